@@ -101,6 +101,7 @@ public class caverot extends Applet implements Runnable
 	catch(Exception e)
 	{
 	    System.err.println("File input error");
+	    numpoints=0;
 	}
 
 	// Fits the largest extent into 270 pixels, e.g. extents 100, 50, 30 give a scale of 2.7.
