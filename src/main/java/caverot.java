@@ -23,7 +23,7 @@ public class caverot extends Applet implements Runnable
     boolean drawing;
     long last_update;
     Graphics g2;
-    Thread animation_thread;
+    volatile Thread animation_thread;
 
 
     public void init()
@@ -163,6 +163,7 @@ public class caverot extends Applet implements Runnable
 	
 	drawing=true;
 
+	g2.dispose();
 	g2=backbuffer.getGraphics();
 	g2.fillRect(0,0,getSize().width,getSize().height);
 
