@@ -47,9 +47,7 @@ public class caverot extends Applet implements Runnable
 		inputline = dis.readLine();
 		s= new StringTokenizer(inputline);
 
-		String temp=s.nextToken();
-
-		int command=Integer.parseInt(temp);
+		int command=Integer.parseInt(s.nextToken());
 		if(command<0)
 		    break;
 		numpoints++;
